@@ -245,15 +245,15 @@ public class BackgroundLocationService extends Service implements LocationListen
         settings,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-        .p(Drawables.notificationIcon)
-        .j(title)
-        .i(text)
-        .h(pending)
-        .m(true)
-        .n(true)
-        .f("err")
-        .o(1)
-        .b();
+        .setSmallIcon(Drawables.notificationIcon)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setContentIntent(pending)
+        .setOngoing(true)
+        .setOnlyAlertOnce(true)
+        .setCategory("err")
+        .setPriority(1)
+        .build();
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Same id as NOTIFICATION_ID. The notice stays until onLocationChanged or onProviderEnabled
     // posts the foreground notification again.
@@ -328,15 +328,15 @@ public class BackgroundLocationService extends Service implements LocationListen
         mobileTrip,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(this, CHANNEL_ID)
-        .p(Drawables.notificationIcon)
-        .j("ViajesYa está activo")
-        .i("Actualizando tu ubicación para mostrarte viajes cercanos.")
-        .h(pending)
-        .m(true)
-        .n(true)
-        .f("service")
-        .o(-1)
-        .b();
+        .setSmallIcon(Drawables.notificationIcon)
+        .setContentTitle("ViajesYa está activo")
+        .setContentText("Actualizando tu ubicación para mostrarte viajes cercanos.")
+        .setContentIntent(pending)
+        .setOngoing(true)
+        .setOnlyAlertOnce(true)
+        .setCategory("service")
+        .setPriority(-1)
+        .build();
   }
 
   private void createNotificationChannel() {
