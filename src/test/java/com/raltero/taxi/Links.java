@@ -34,6 +34,14 @@ final class Links {
     return shadowOf(app()).getNextStartedActivity().getData();
   }
 
+  /** Checks the settings screen the activity opened, returns from it and follows the app back. */
+  static Uri returnFromSettings(Activity activity, String settingsAction) {
+    Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(settingsAction, settings.getAction());
+    shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+    return browserUri();
+  }
+
   static Application app() {
     return RuntimeEnvironment.getApplication();
   }

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +31,7 @@ public class LocationSettingsActivityTest {
   @Test
   public void settingsPathsOpenSettingsThenReturn() throws Exception {
     Activity activity = Links.open("taxiapp://settings/location/services?return_to=driver");
-    IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
-
-    shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-    Uri opened = Links.browserUri();
+    Uri opened = Links.returnFromSettings(activity, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     assertEquals("/taxi/panel", opened.getPath());
     assertEquals("taxi", opened.getQueryParameter("apk_client"));
 

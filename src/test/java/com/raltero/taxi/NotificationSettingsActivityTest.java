@@ -11,7 +11,6 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsActivityTest {
@@ -36,10 +35,7 @@ public class NotificationSettingsActivityTest {
     activity.onRequestPermissionsResult(1, new String[] {POST},
         new int[] {PackageManager.PERMISSION_DENIED});
 
-    IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.intent.getAction());
-    shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-    Uri opened = Links.browserUri();
+    Uri opened = Links.returnFromSettings(activity, Settings.ACTION_APP_NOTIFICATION_SETTINGS);
     assertEquals("/sistema", opened.getPath());
     assertEquals("denied", opened.getQueryParameter("apk_notifications"));
   }
