@@ -24,7 +24,7 @@ public abstract class RemoteProxy implements IInterface {
       binder.transact(code, data, reply, 0);
       // Rethrows an exception written by the remote side.
       reply.readException();
-    } catch (RuntimeException e) {
+    } catch (RemoteException | RuntimeException e) {
       reply.recycle();
       throw e;
     } finally {
