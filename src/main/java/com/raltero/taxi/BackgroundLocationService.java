@@ -1,7 +1,5 @@
 package com.raltero.taxi;
 
-import res.Drawables;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -245,7 +243,7 @@ public class BackgroundLocationService extends Service implements LocationListen
         settings,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-        .setSmallIcon(Drawables.notificationIcon)
+        .setSmallIcon(R.drawable.notification_icon)
         .setContentTitle(title)
         .setContentText(text)
         .setContentIntent(pending)
@@ -328,7 +326,7 @@ public class BackgroundLocationService extends Service implements LocationListen
         mobileTrip,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(this, CHANNEL_ID)
-        .setSmallIcon(Drawables.notificationIcon)
+        .setSmallIcon(R.drawable.notification_icon)
         .setContentTitle("ViajesYa está activo")
         .setContentText("Actualizando tu ubicación para mostrarte viajes cercanos.")
         .setContentIntent(pending)

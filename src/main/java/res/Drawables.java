@@ -1,6 +1,0 @@
-package res;
-
-/** Drawable ids, as aapt assigns them from src/main/res. */
-public abstract class Drawables {
-   public static int notificationIcon = com.raltero.taxi.R.drawable.notification_icon;
-}
