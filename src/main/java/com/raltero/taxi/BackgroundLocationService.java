@@ -33,8 +33,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import support.ChannelFactory;
-
 /**
  * Foreground service that posts the device location to the configured endpoint until the token
  * expires. The config survives restarts through SharedPreferences, and every stop clears it.
@@ -339,7 +337,7 @@ public class BackgroundLocationService extends Service implements LocationListen
 
   private void createNotificationChannel() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-    NotificationChannel channel = ChannelFactory.create(
+    NotificationChannel channel = new NotificationChannel(
         CHANNEL_ID,
         "Disponibilidad del taxista",
         NotificationManager.IMPORTANCE_LOW);
