@@ -37,7 +37,7 @@ public class BackgroundLocationActivity extends Activity {
   private void requestNotificationPermission() {
     // Notification permission only exists from API 33. Below that, or once it is granted, go
     // straight to the location check.
-    if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
       checkLocationSettings();
       return;
     }
@@ -57,7 +57,7 @@ public class BackgroundLocationActivity extends Activity {
     try {
       // LocationManager.isLocationEnabled exists from API 28. Older versions count either the GPS
       // or the network provider.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         return manager.isLocationEnabled();
       }
       @SuppressWarnings("deprecation")

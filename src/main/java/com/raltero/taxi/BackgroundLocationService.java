@@ -247,13 +247,13 @@ public class BackgroundLocationService extends Service implements LocationListen
         .setContentIntent(pending)
         .setOngoing(true)
         .setOnlyAlertOnce(true)
-        .setCategory("err")
-        .setPriority(1)
+        .setCategory(NotificationCompat.CATEGORY_ERROR)
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
         .build();
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    // Same id as NOTIFICATION_ID. The notice stays until onLocationChanged or onProviderEnabled
-    // posts the foreground notification again.
-    if (manager != null) manager.notify(7301, notification);
+    // The notice stays until onLocationChanged or onProviderEnabled posts the foreground
+    // notification again.
+    if (manager != null) manager.notify(NOTIFICATION_ID, notification);
   }
 
   private void stopTracking() {
@@ -330,8 +330,8 @@ public class BackgroundLocationService extends Service implements LocationListen
         .setContentIntent(pending)
         .setOngoing(true)
         .setOnlyAlertOnce(true)
-        .setCategory("service")
-        .setPriority(-1)
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+        .setPriority(NotificationCompat.PRIORITY_LOW)
         .build();
   }
 

@@ -164,7 +164,7 @@ public class LocationSettingsActivity extends Activity {
         try {
             // From API 28 the system-wide location switch decides. Earlier, either the GPS or the
             // network provider being on counts. A thrown exception counts as disabled.
-            if (Build.VERSION.SDK_INT >= 28) return locationManager.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return locationManager.isLocationEnabled();
             return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (RuntimeException e) {
