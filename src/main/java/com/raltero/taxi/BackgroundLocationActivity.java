@@ -60,10 +60,8 @@ public class BackgroundLocationActivity extends Activity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         return manager.isLocationEnabled();
       }
-      @SuppressWarnings("deprecation")
-      boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+      return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
           || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-      return enabled;
     } catch (RuntimeException ignored) {
       return false;
     }
