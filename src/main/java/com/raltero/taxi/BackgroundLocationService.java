@@ -315,13 +315,13 @@ public class BackgroundLocationService extends Service implements LocationListen
   }
 
   private Notification buildForegroundNotification() {
-    Intent mobileTrip = new Intent(this, LauncherActivity.class)
+    Intent panel = new Intent(this, LauncherActivity.class)
         .setAction(Intent.ACTION_VIEW)
         .setData(Uri.parse("https://rides.example/taxi/panel"));
     PendingIntent pending = PendingIntent.getActivity(
         this,
         7302,
-        mobileTrip,
+        panel,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(this, CHANNEL_ID)
         .setSmallIcon(R.drawable.notification_icon)
